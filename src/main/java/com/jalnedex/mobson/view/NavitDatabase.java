@@ -18,7 +18,7 @@ import java.util.Collections;
  * data; POI; and download progress. It also caches the settings loaded from the config table.
  */
 public class NavitDatabase {
-	public static String DB_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/kievmap/"; 
+	public static String DB_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/navit/"; 
 	public static String DB_POI_NAME = "";
 	public static String DB_SUBWAY_NAME = "";
 	
@@ -478,6 +478,8 @@ public class NavitDatabase {
 						config_navigation_mode = v;
 					else if (n.equals("map_language"))
 						config_map_language = v;
+					else if (n.equals("next_map"))
+						NEXT_MAP = v;
 					q.moveToNext();
 				}
 			}

@@ -95,6 +95,7 @@ public class RouteStepInfo
     	// The copy gets its own GeoCoord built from rsi's coordinate.
     	coord = new GeoCoord(rsi.coord);
     	streetName = new String(rsi.streetName);
+    	guideInfo = new String(rsi.guideInfo);
     	direction = rsi.direction;
     	distance = rsi.distance;
     }
