@@ -35,6 +35,10 @@ public abstract class NavitTestCase {
         NavitDatabase.DB_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/navit/";
         NavitDatabase.NEXT_MAP = "";
         LongPressMenuLayout.VISIBLE = false;
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
     static Navit startNavit() {
