@@ -120,7 +120,10 @@ JNIEXPORT void JNICALL Java_com_jalnedex_mobson_view_NavitDatabase_InitstationSu
 	jmethodID insert_line = (*env)->GetStaticMethodID(env, db, "InsertLine", "(Ljava/lang/String;Ljava/lang/String;III)V");
 	char line[1024], stations[1024];
 	while (fgets(line, sizeof(line), f)) {
-		line[strcspn(line, "#\r\n")] = 0;
+		size_t len = strcspn(line, "#\r\n");
+		while (len > 0 && (line[len - 1] == ' ' || line[len - 1] == '\t'))
+			len--;
+		line[len] = 0;
 		int idx, group, isin, n = 0;
 		double lng, lat;
 		if (sscanf(line, " group %d %n", &idx, &n) == 1 && n)
