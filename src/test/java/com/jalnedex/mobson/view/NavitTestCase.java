@@ -32,7 +32,9 @@ public abstract class NavitTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
-        NavitDatabase.DB_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/navit/";
+        // The app's data folder, moved to this test's external storage.
+        String folder = NavitDatabase.DB_PATH.substring(NavitDatabase.DB_PATH.lastIndexOf('/', NavitDatabase.DB_PATH.length() - 2));
+        NavitDatabase.DB_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + folder;
         NavitDatabase.NEXT_MAP = "";
         LongPressMenuLayout.VISIBLE = false;
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
