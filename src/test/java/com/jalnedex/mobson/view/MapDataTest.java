@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -65,6 +64,15 @@ public class MapDataTest extends NavitTestCase {
                 if (found != null)
                     return found;
             }
+        }
+        return null;
+    }
+
+    static Button deleteButton(ExpandableListView list, String city) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Button button = rowButton(list.getChildAt(i), city);
+            if (button != null && button.getText().equals("Delete"))
+                return button;
         }
         return null;
     }
@@ -181,7 +189,7 @@ public class MapDataTest extends NavitTestCase {
         clickItem(SearchTest.list(search), 0);
         clickItem(SearchTest.list(search), 0);
         waitFor(() -> SearchTest.title(search).equals("tourism"));
-        assertEquals("Golden Gate", SearchTest.row(SearchTest.list(search), 0, R.id.poi_result_item_street_id));
+        assertEquals("Golden Gate", row(SearchTest.list(search), 0, R.id.poi_result_item_street_id));
         assertTrue(NavitDatabase.GetPoiDB(null, "poi").getPath().endsWith("/navit/Kyivpoi.odb"));
     }
 
@@ -206,13 +214,7 @@ public class MapDataTest extends NavitTestCase {
 
             layOut(list);
             assertFalse(rowButton(list, "Hong_Kong").isEnabled());
-            Button delete = null;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                Button b = rowButton(list.getChildAt(i), "Hong_Kong");
-                if (b != null && b.getText().equals("Delete"))
-                    delete = b;
-            }
-            delete.performClick();
+            deleteButton(list, "Hong_Kong").performClick();
             assertFalse(new File(dir, "Hong_Kong.bin.aholic").exists() || new File(dir, "Hong_Kong.txt").exists()
                     || new File(dir, "Hong_Kong.odb").exists());
             assertEquals("[]", children(list, 2).toString());
@@ -271,13 +273,7 @@ public class MapDataTest extends NavitTestCase {
         layout.findViewById(R.id.map_download_download_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = (ExpandableListView) layout.findViewById(R.id.map_download_expandable_list);
-        Button delete = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Button b = rowButton(list.getChildAt(i), "Hong_Kong");
-            if (b != null && b.getText().equals("Delete"))
-                delete = b;
-        }
-        delete.performClick();
+        deleteButton(list, "Hong_Kong").performClick();
         assertEquals("map in use", ShadowToast.getTextOfLatestToast());
         assertTrue(txt.exists());
     }

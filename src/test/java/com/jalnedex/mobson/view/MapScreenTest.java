@@ -16,13 +16,10 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -99,8 +96,8 @@ public class MapScreenTest extends NavitTestCase {
         assertEquals(String.valueOf(geo.lat), c.getString(2));
     }
 
-    @Test
-    public void routeRunsFromLongPressStartToEndAndKeepsItsLastGuide() {
+    // Position (114, 22); by long press, start 0.01 degree west of it and destination 0.01 east.
+    static Navit startWithRoute() {
         setLocation(LocationManager.GPS_PROVIDER, 114.0, 22.0);
         Navit navit = startNavit();
         button(navit, R.id.bottom_bar_button_me).performClick();
@@ -110,7 +107,13 @@ public class MapScreenTest extends NavitTestCase {
         navit.findViewById(R.id.set_as_start_point).performClick();
         longPress(map, 100, 0);
         navit.findViewById(R.id.set_as_end_point).performClick();
-        assertTrue(map.isShown());
+        return navit;
+    }
+
+    @Test
+    public void routeRunsFromLongPressStartToEndAndKeepsItsLastGuide() {
+        Navit navit = startWithRoute();
+        assertTrue(mapView(navit).isShown());
 
         Intent intent = openRoute(navit);
         assertEquals(FollowRouteActivity.class.getName(), intent.getComponent().getClassName());
@@ -123,26 +126,13 @@ public class MapScreenTest extends NavitTestCase {
         assertEquals(2064.3, steps.get(0).getDistance(), 0.5);
         ListView list = (ListView) route.findViewById(R.id.route_info_listview_id);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Car: go straight on for 2064 m", rowText(list, 0));
-        assertEquals("Arrive at destination", rowText(list, 1));
-    }
-
-    static String rowText(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.guide_info_id)).getText().toString();
+        assertEquals("Car: go straight on for 2064 m", row(list, 0, R.id.guide_info_id));
+        assertEquals("Arrive at destination", row(list, 1, R.id.guide_info_id));
     }
 
     @Test
     public void followStartsGuidanceAndBackChangesNothing() {
-        setLocation(LocationManager.GPS_PROVIDER, 114.0, 22.0);
-        Navit navit = startNavit();
-        button(navit, R.id.bottom_bar_button_me).performClick();
-        button(navit, R.id.bottom_bar_button_reset).performClick();
-        NavitGraphics map = mapView(navit);
-        longPress(map, -100, 0);
-        navit.findViewById(R.id.set_as_start_point).performClick();
-        longPress(map, 100, 0);
-        navit.findViewById(R.id.set_as_end_point).performClick();
+        Navit navit = startWithRoute();
 
         Intent intent = openRoute(navit);
         FollowRouteActivity route = Robolectric.buildActivity(FollowRouteActivity.class, intent).setup().get();

@@ -8,7 +8,9 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -71,6 +73,11 @@ public abstract class NavitTestCase {
     static void clickItem(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static String row(ListView list, int position, int id) {
+        View view = list.getAdapter().getView(position, null, list);
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static KeyEvent back() {

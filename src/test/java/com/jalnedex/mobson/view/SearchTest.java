@@ -47,11 +47,6 @@ public class SearchTest extends NavitTestCase {
         return (ListView) search.findViewById(R.id.search_list_view_id);
     }
 
-    static String row(ListView list, int position, int id) {
-        View view = list.getAdapter().getView(position, null, list);
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     static String title(Activity search) {
         return ((TextView) search.findViewById(R.id.search_activity_title_text)).getText().toString();
     }

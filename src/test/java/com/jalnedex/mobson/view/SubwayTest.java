@@ -73,10 +73,10 @@ public class SubwayTest extends NavitTestCase {
         String[] expected = {"Central", "West Gate", "East Gate", "Harbour", "Old Town"};
         assertEquals(5, list.getAdapter().getCount());
         for (int i = 0; i < 5; i++)
-            assertEquals(expected[i], SearchTest.row(list, i, R.id.subway_route_station_with_dis_list_item_text_id));
+            assertEquals(expected[i], row(list, i, R.id.subway_route_station_with_dis_list_item_text_id));
         // 0.001 degree of longitude at 50 degrees north is about 72 m.
-        assertEquals("0.1 km", SearchTest.row(list, 0, R.id.subway_route_station_with_dis_list_item_dis_id));
-        assertEquals("2.1 km", SearchTest.row(list, 4, R.id.subway_route_station_with_dis_list_item_dis_id));
+        assertEquals("0.1 km", row(list, 0, R.id.subway_route_station_with_dis_list_item_dis_id));
+        assertEquals("2.1 km", row(list, 4, R.id.subway_route_station_with_dis_list_item_dis_id));
     }
 
     @Test
