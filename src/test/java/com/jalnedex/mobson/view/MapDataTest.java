@@ -185,10 +185,7 @@ public class MapDataTest extends NavitTestCase {
         choose(openMapData(navit), 2, "Kyivpoi");
         assertEquals("Kyivpoi", NavitDatabase.GetCurrentPOI());
         SearchTest.addPoi("Golden Gate", 0, 30.51, 50.45);
-        SearchActivity search = SearchTest.openSearch(navit);
-        clickItem(SearchTest.list(search), 0);
-        clickItem(SearchTest.list(search), 0);
-        waitFor(() -> SearchTest.title(search).equals("tourism"));
+        SearchActivity search = SearchTest.searchCategory(navit, 0);
         assertEquals("Golden Gate", row(SearchTest.list(search), 0, R.id.poi_result_item_street_id));
         assertTrue(NavitDatabase.GetPoiDB(null, "poi").getPath().endsWith("/navit/Kyivpoi.odb"));
     }

@@ -51,6 +51,15 @@ public class SearchTest extends NavitTestCase {
         return ((TextView) search.findViewById(R.id.search_activity_title_text)).getText().toString();
     }
 
+    // Opens the search and lists the nearby POIs of one category, as a person does.
+    static SearchActivity searchCategory(Navit navit, int category) throws InterruptedException {
+        SearchActivity search = openSearch(navit);
+        clickItem(list(search), 0);
+        clickItem(list(search), category);
+        waitFor(() -> title(search).equals(SearchActivity.POI_NAME[category]));
+        return search;
+    }
+
     static void commit(SearchActivity search, String text) {
         ((EditText) search.findViewById(R.id.address_edit_id)).setText(text);
         search.findViewById(R.id.commit_address_button_id).performClick();
@@ -92,10 +101,7 @@ public class SearchTest extends NavitTestCase {
     @Test
     public void nearbyCategoryListsNearestFirstAndPickingSetsDestinationAndHistory() throws Exception {
         Navit navit = startWithPois();
-        SearchActivity search = openSearch(navit);
-        clickItem(list(search), 0);
-        clickItem(list(search), 1);
-        waitFor(() -> title(search).equals("sustenance"));
+        SearchActivity search = searchCategory(navit, 1);
         assertEquals(2, list(search).getAdapter().getCount());
         assertEquals("Near Tea House", row(list(search), 0, R.id.poi_result_item_street_id));
         assertEquals("0.1 km", row(list(search), 0, R.id.poi_result_item_distance_id));
@@ -114,10 +120,7 @@ public class SearchTest extends NavitTestCase {
     @Test
     public void nearbyKeywordSearchesWithinCategoryThenAloneAfterBack() throws Exception {
         Navit navit = startWithPois();
-        SearchActivity search = openSearch(navit);
-        clickItem(list(search), 0);
-        clickItem(list(search), 1);
-        waitFor(() -> title(search).equals("sustenance"));
+        SearchActivity search = searchCategory(navit, 1);
         commit(search, "Noodle");
         waitFor(() -> list(search).getAdapter().getCount() == 1);
         assertEquals("Far Noodle Bar", row(list(search), 0, R.id.poi_result_item_street_id));
@@ -135,10 +138,7 @@ public class SearchTest extends NavitTestCase {
     @Test
     public void nearbyWithoutPoiTableShowsNoResult() throws Exception {
         Navit navit = startNavit();
-        SearchActivity search = openSearch(navit);
-        clickItem(list(search), 0);
-        clickItem(list(search), 2);
-        waitFor(() -> title(search).equals("sport"));
+        SearchActivity search = searchCategory(navit, 2);
         assertEquals(0, list(search).getAdapter().getCount());
         assertEquals("No result!", ShadowToast.getTextOfLatestToast());
     }
