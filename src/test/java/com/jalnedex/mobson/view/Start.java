@@ -2,7 +2,6 @@ package com.jalnedex.mobson.view;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        NavitDatabase.DB_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/navit/";
         Navit navit = Robolectric.buildActivity(Navit.class).setup().get();
         View window = navit.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
