@@ -49,7 +49,9 @@ public class WebStandIn {
         long length = file.length(), first = 0, last = length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-        boolean partial = m != null && m.matches();
+        // A range whose last byte comes before its first is invalid, and HTTP then ignores it.
+        boolean partial = m != null && m.matches()
+                && (m.group(2).isEmpty() || Long.parseLong(m.group(2)) >= Long.parseLong(m.group(1)));
         if (partial) {
             first = Long.parseLong(m.group(1));
             if (!m.group(2).isEmpty())

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -19,7 +20,8 @@ public class Downloader {
     private static final int INIT = 1;
     private static final int DOWNLOADING = 2;
     private static final int PAUSE = 3;
-    private int m_state = INIT;
+    // Written on the UI thread and read by the download threads.
+    private volatile int m_state = INIT;
     private String m_url;
     private int m_threadcount;
     private Handler m_handler;
@@ -58,9 +60,10 @@ public class Downloader {
     // called by GetDownloaderInfo on the first download, init the downloader
     private void DownloaderInit() {
         // Exceptions are printed and swallowed, which leaves m_file_size at its previous value.
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(m_url);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setConnectTimeout(5 * 1000);
             connection.setRequestMethod("GET");
             m_file_size = connection.getContentLength();
@@ -72,11 +75,16 @@ public class Downloader {
             // The file is preallocated to the full size so every thread can seek to its own offset
             // and write there.
             RandomAccessFile access_file = new RandomAccessFile(file, "rwd");
-            access_file.setLength(m_file_size);
-            access_file.close();
-            connection.disconnect();
+            try {
+                access_file.setLength(m_file_size);
+            } finally {
+                access_file.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -90,6 +98,10 @@ public class Downloader {
         if (IsFirstDownload(m_url)) // the first time to get this file
         {
             DownloaderInit();
+            // No size (the probe failed or the length is unknown): nothing is recorded or started,
+            // and the next start probes again.
+            if (m_file_size <= 0)
+                return new LoadInfo(0, 0, m_url);
             // record the downloading information for each thread
             int range = m_file_size / m_threadcount;
             m_infos = new ArrayList<DownloadInfo>();
@@ -164,6 +176,9 @@ public class Downloader {
             InputStream is = null;
             int update_length = 0; // calculate how many bytes have been downloaded
             try {
+                // A finished range asks for nothing: "bytes=a-b" with b < a is no range at all.
+                if (m_start_pos + m_complete_size > m_end_pos)
+                    return;
                 URL url = new URL(m_url);
                 connection = (HttpURLConnection)url.openConnection();
                 connection.setConnectTimeout(5 * 1000);
@@ -174,9 +189,14 @@ public class Downloader {
                 // place.
                 random_access_file.seek(m_start_pos + m_complete_size); // position the file according to the thread input
                 is = connection.getInputStream();
+                // A server that ignores the range sends the whole file, which fits only a range
+                // that starts at byte 0; no byte past the range is written.
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL && m_start_pos + m_complete_size != 0)
+                    throw new IOException("range not served: " + connection.getResponseCode());
                 byte[] bs = new byte[1024 * 8];
                 int length = -1;
-                while ((length = is.read(bs)) != -1) {
+                while (m_start_pos + m_complete_size <= m_end_pos
+                        && (length = is.read(bs, 0, Math.min(bs.length, m_end_pos + 1 - m_start_pos - m_complete_size))) != -1) {
                     random_access_file.write(bs, 0, length);
                     m_complete_size += length;
                     update_length += length;

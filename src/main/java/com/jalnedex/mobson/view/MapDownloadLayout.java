@@ -645,7 +645,8 @@ public class MapDownloadLayout extends RelativeLayout
 		}
 	}
 
-	public static void Unzip(String zipFile, String outputPath)
+	// Returns false when the archive could not be read or an entry could not be written.
+	public static boolean Unzip(String zipFile, String outputPath)
 	{
 		ZipInputStream zin = null;
 		try
@@ -667,9 +668,20 @@ public class MapDownloadLayout extends RelativeLayout
 					baos.write(buffer, 0, count);
 				}
 				byte[] bytes = baos.toByteArray();
+				// An entry is written only inside the output folder.
+				if (!new File(outputPath + ze.getName()).getCanonicalPath().startsWith(new File(outputPath).getCanonicalPath() + File.separator))
+				{
+					throw new IOException("zip entry outside the folder: " + ze.getName());
+				}
 				FileOutputStream fout = new FileOutputStream(outputPath + ze.getName());
-				fout.write(bytes);
-				fout.close();
+				try
+				{
+					fout.write(bytes);
+				}
+				finally
+				{
+					fout.close();
+				}
 				// .bin entries get the ".aholic" suffix appended
 				if(ze.getName().indexOf(".bin") != -1)
 				{
@@ -681,10 +693,12 @@ public class MapDownloadLayout extends RelativeLayout
 		catch(FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		finally
 		{
@@ -700,6 +714,7 @@ public class MapDownloadLayout extends RelativeLayout
 				}
 			}
 		}	
+		return true;
 	}
 
 	private Handler m_progress_bar_handler = new Handler()
@@ -715,27 +730,39 @@ public class MapDownloadLayout extends RelativeLayout
 				if(progressBar != null)
 				{
 					progressBar.setProgress(m_url2loadInfo.get(url).GetComplete());
-					if(progressBar.getProgress() == progressBar.getMax())
-					{
-						Toast.makeText(activity, "download complete", Toast.LENGTH_LONG).show();
+				}
+				// Completion is handled whether or not the download list has been shown.
+				if(m_url2loadInfo.get(url).GetComplete() == m_url2loadInfo.get(url).GetFileSize())
+				{
+					Toast.makeText(activity, "download complete", Toast.LENGTH_LONG).show();
+					
+					m_url2downloaders.get(url).DeleteUrl(url);
+					m_url2downloaders.get(url).Reset();
+					m_url2downloaders.remove(url);
+					m_url2loadInfo.remove(url);
+					m_url2progress.remove(url);
+					// 开始更换分组 Downloading -> Downloaded
+					m_child.get(m_group.get(1)).remove(m_child.get(m_group.get(1)).indexOf(m_city2url.get(url)));
+					m_child.get(m_group.get(2)).add(m_city2url.get(url));
 						
-						m_url2downloaders.get(url).DeleteUrl(url);
-						m_url2downloaders.get(url).Reset();
-						m_url2downloaders.remove(url);
-						m_url2loadInfo.remove(url);
-						m_url2progress.remove(url);
-						// 开始更换分组 Downloading -> Downloaded
-						m_child.get(m_group.get(1)).remove(m_child.get(m_group.get(1)).indexOf(m_city2url.get(url)));
-						m_child.get(m_group.get(2)).add(m_city2url.get(url));
-							
-						// 下载结束解压已下载的文件(存放为".aholic"后缀)
-						String outputPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/navit/";
-						String zipFile = outputPath + m_city2url.get(url);						        
-						Unzip(zipFile+".zip", outputPath);
+					// 下载结束解压已下载的文件(存放为".aholic"后缀)
+					String outputPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/navit/";
+					String zipFile = outputPath + m_city2url.get(url);						        
+					if(Unzip(zipFile+".zip", outputPath))
+					{
 						// 删除zip文件节省空间
 						File f=new File(zipFile+ ".zip");
 						f.delete();
 					}
+					else
+					{
+						// The zip is kept and the city is not shown as downloaded.
+						m_child.get(m_group.get(2)).remove(m_city2url.get(url));
+						Toast.makeText(activity, "unzip failed", Toast.LENGTH_LONG).show();
+					}
+				}
+				if(m_expandable_listview.getExpandableListAdapter() != null)
+				{
 					((ExpandInfoAdapter)m_expandable_listview.getExpandableListAdapter()).notifyDataSetChanged();
 				}
 			}					

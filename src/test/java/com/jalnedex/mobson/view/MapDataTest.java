@@ -49,6 +49,21 @@ public class MapDataTest extends NavitTestCase {
         return (MapDownloadLayout) ((ViewGroup) navit.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    static ExpandableListView downloadList(Navit navit) {
+        MapDownloadLayout layout = openMapData(navit);
+        layout.findViewById(R.id.map_download_download_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ExpandableListView) layout.findViewById(R.id.map_download_expandable_list);
+    }
+
+    static Button downloadingButton(ExpandableListView list) {
+        Button button = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(R.id.map_download_downloading_list_item_button_id) != null)
+                button = (Button) list.getChildAt(i).findViewById(R.id.map_download_downloading_list_item_button_id);
+        return button;
+    }
+
     // The button on the row whose text is label, in the views now laid out.
     static Button rowButton(View view, String label) {
         if (view instanceof ViewGroup) {
@@ -194,11 +209,7 @@ public class MapDataTest extends NavitTestCase {
     public void addDownloadsUnzipsAndDeleteRemovesTheCity() throws Exception {
         WebStandIn web = new WebStandIn(makeCityZip());
         try {
-            Navit navit = startNavit();
-            MapDownloadLayout layout = openMapData(navit);
-            layout.findViewById(R.id.map_download_download_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ExpandableListView list = (ExpandableListView) layout.findViewById(R.id.map_download_expandable_list);
+            ExpandableListView list = downloadList(startNavit());
             rowButton(list, "Hong_Kong").performClick();
             layOut(list);
             assertEquals("[Hong_Kong]", children(list, 1).toString());
@@ -220,31 +231,32 @@ public class MapDataTest extends NavitTestCase {
         }
     }
 
+    // The first done bytes (all for -1) of the zip are in the local file, and the database holds
+    // that progress.
+    static byte[] recordDownload(File folder, int done) throws Exception {
+        byte[] zip = Files.readAllBytes(new File(folder, "maps/Hong_Kong.zip").toPath());
+        done = done < 0 ? zip.length : done;
+        try (RandomAccessFile out = new RandomAccessFile(new File(NavitDatabase.DB_PATH, "Hong_Kong.zip"), "rw")) {
+            out.setLength(zip.length);
+            out.write(zip, 0, done);
+        }
+        ArrayList<DownloadInfo> infos = new ArrayList<DownloadInfo>();
+        infos.add(new DownloadInfo(0, 0, zip.length - 1, done, HONG_KONG_URL));
+        NavitDatabase.InsertDownloadInfo(infos);
+        return zip;
+    }
+
     @Test
     public void halfDoneDownloadIsListedPausedAndResumedFromTheRecordedByte() throws Exception {
         File folder = makeCityZip();
-        byte[] zip = Files.readAllBytes(new File(folder, "maps/Hong_Kong.zip").toPath());
         Navit navit = startNavit();
-        File local = new File(NavitDatabase.DB_PATH, "Hong_Kong.zip");
-        try (RandomAccessFile out = new RandomAccessFile(local, "rw")) {
-            out.setLength(zip.length);
-            out.write(zip, 0, 1000);
-        }
-        ArrayList<DownloadInfo> infos = new ArrayList<DownloadInfo>();
-        infos.add(new DownloadInfo(0, 0, zip.length - 1, 1000, HONG_KONG_URL));
-        NavitDatabase.InsertDownloadInfo(infos);
+        recordDownload(folder, 1000);
 
         // No server yet: the resumed thread fails, and the row offers Pause.
-        MapDownloadLayout layout = openMapData(navit);
-        layout.findViewById(R.id.map_download_download_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ExpandableListView list = (ExpandableListView) layout.findViewById(R.id.map_download_expandable_list);
+        ExpandableListView list = downloadList(navit);
         assertEquals("[Hong_Kong]", children(list, 1).toString());
         Thread.sleep(300);
-        Button button = null;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (list.getChildAt(i).findViewById(R.id.map_download_downloading_list_item_button_id) != null)
-                button = (Button) list.getChildAt(i).findViewById(R.id.map_download_downloading_list_item_button_id);
+        Button button = downloadingButton(list);
         assertEquals("Pause", button.getText().toString());
         button.performClick();
         assertEquals("Start", button.getText().toString());
@@ -261,15 +273,83 @@ public class MapDataTest extends NavitTestCase {
     }
 
     @Test
+    public void resumedDownloadIsUnzippedWithoutTheListShown() throws Exception {
+        File folder = makeCityZip();
+        WebStandIn web = new WebStandIn(folder);
+        try {
+            Navit navit = startNavit();
+            recordDownload(folder, 1000);
+            openMapData(navit);
+            assertUnzipped(new File(NavitDatabase.DB_PATH));
+            assertTrue(NavitDatabase.GetDownloadingUrl().isEmpty());
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
+    public void finishedRangeIsNotFetchedAgainOnResume() throws Exception {
+        File folder = makeCityZip();
+        WebStandIn web = new WebStandIn(folder);
+        try {
+            Navit navit = startNavit();
+            byte[] zip = recordDownload(folder, -1);
+            openMapData(navit);
+            Thread.sleep(300);
+            assertArrayEquals(zip, Files.readAllBytes(new File(NavitDatabase.DB_PATH, "Hong_Kong.zip").toPath()));
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
+    public void addWithTheServerDownRecordsNothingAndStartFetchesLater() throws Exception {
+        File folder = makeCityZip();
+        ExpandableListView list = downloadList(startNavit());
+        rowButton(list, "Hong_Kong").performClick();
+        layOut(list);
+        assertEquals("[Hong_Kong]", children(list, 1).toString());
+        assertTrue(NavitDatabase.IsFirstDownload(HONG_KONG_URL));
+        assertEquals("Start", downloadingButton(list).getText().toString());
+        WebStandIn web = new WebStandIn(folder);
+        try {
+            downloadingButton(list).performClick();
+            assertUnzipped(new File(NavitDatabase.DB_PATH));
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
+    public void unzipFailureKeepsTheZipAndTheCityOffTheDownloadedList() throws Exception {
+        File folder = temp.newFolder("web");
+        File zip = new File(folder, "maps/Hong_Kong.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("Hong_Kong/Hong_Kong.txt"));
+            out.write(SUBWAY.getBytes("UTF-8"));
+        }
+        WebStandIn web = new WebStandIn(folder);
+        try {
+            ExpandableListView list = downloadList(startNavit());
+            rowButton(list, "Hong_Kong").performClick();
+            layOut(list);
+            waitFor(() -> children(list, 1).isEmpty());
+            assertEquals("unzip failed", ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(NavitDatabase.DB_PATH, "Hong_Kong.zip").exists());
+            assertEquals("[]", children(list, 2).toString());
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
     public void deleteRefusesTheCurrentSubway() throws Exception {
         Navit navit = startNavit();
         File txt = new File(NavitDatabase.DB_PATH, "Hong_Kong.txt");
         Files.write(txt.toPath(), SUBWAY.getBytes("UTF-8"));
         NavitDatabase.UpdataSubwayDataPath(navit, "Hong_Kong");
-        MapDownloadLayout layout = openMapData(navit);
-        layout.findViewById(R.id.map_download_download_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ExpandableListView list = (ExpandableListView) layout.findViewById(R.id.map_download_expandable_list);
+        ExpandableListView list = downloadList(navit);
         deleteButton(list, "Hong_Kong").performClick();
         assertEquals("map in use", ShadowToast.getTextOfLatestToast());
         assertTrue(txt.exists());
