@@ -67,6 +67,23 @@ public class Compass extends ImageView implements SensorEventListener {
 		this.setMeasuredDimension((int) maxwidth, (int) maxwidth);
 	}
 
+	// The sensors run only while the view is shown: other layouts replacing the map, and the end
+	// of the activity, detach it.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (aSensor != null && mSensor != null) {
+			sm.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			sm.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		sm.unregisterListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	// do nothing
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}

@@ -20,17 +20,17 @@ public class GetCurrentPosition {
     // offers a position
     public GeoCoord GetCurrentPos() {
         GeoCoord result = new GeoCoord();
-        // GPS is preferred. If GPS is enabled but has no last fix, null is returned without trying
-        // the network.
+        // GPS is preferred. If GPS is enabled but has no last fix, the network is tried.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             System.out.println("GPS is available!");
             // This returns the last known fix, which may be old; no new fix is requested.
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (location == null)
-                return null;
-            result.SetValues(location.getLongitude(), location.getLatitude());
-            return result;
-        } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            if (location != null) {
+                result.SetValues(location.getLongitude(), location.getLatitude());
+                return result;
+            }
+        }
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             System.out.println("Network is available!");
             Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location == null)

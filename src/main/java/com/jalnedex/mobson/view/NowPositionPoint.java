@@ -32,7 +32,8 @@ public class NowPositionPoint extends ImageView implements SensorEventListener {
 	
 	public boolean GetNorthable()
 	{
-		// This is true exactly when the listeners were registered and the arrow image was loaded.
+		// This is true exactly when both sensors exist: the arrow image is then loaded, and the
+		// listeners run while the view is attached.
 		return mSensor!=null&&aSensor!=null;
 	}
 	public NowPositionPoint(Activity activity) {
@@ -74,6 +75,21 @@ public class NowPositionPoint extends ImageView implements SensorEventListener {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// This replaces the size chosen by the superclass with a square of the truncated diagonal.
 		setMeasuredDimension((int) maxwidth, (int)maxwidth);
+	}
+	// The sensors run only while the view is shown: other layouts replacing the map, and the end
+	// of the activity, detach it.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (GetNorthable()) {
+			sm.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			sm.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		sm.unregisterListener(this);
+		super.onDetachedFromWindow();
 	}
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {

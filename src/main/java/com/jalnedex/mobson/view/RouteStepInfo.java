@@ -211,6 +211,9 @@ public class RouteStepInfo
 	public String getDirectionWords()
 	{
 		String strWords = "";
+		// No direction yet (see setDirection) has no words either.
+		if (direction == null)
+			return strWords;
 		
 		switch(direction)
 		{

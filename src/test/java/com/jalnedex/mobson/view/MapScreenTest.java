@@ -184,7 +184,7 @@ public class MapScreenTest extends NavitTestCase {
     }
 
     @Test
-    public void currentPositionPrefersGpsAndNeedsALastFix() {
+    public void currentPositionPrefersGpsAndFallsBackToTheNetwork() {
         Navit navit = startNavit();
         LocationManager manager = (LocationManager) navit.getSystemService(Context.LOCATION_SERVICE);
         assertNull(new GetCurrentPosition(navit).GetCurrentPos());
@@ -194,9 +194,9 @@ public class MapScreenTest extends NavitTestCase {
         GeoCoord gps = new GetCurrentPosition(navit).GetCurrentPos();
         assertEquals(3.0, gps.lng, 0);
         assertEquals(4.0, gps.lat, 0);
-        // GPS on without a last fix gives no position, even with a network fix.
+        // GPS on without a last fix gives the network fix.
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        assertNull(new GetCurrentPosition(navit).GetCurrentPos());
+        assertEquals(2.0, new GetCurrentPosition(navit).GetCurrentPos().lat, 0);
     }
 
     @Test
@@ -250,6 +250,12 @@ public class MapScreenTest extends NavitTestCase {
         shadowOf(sensors).sendSensorEventToListeners(event(magnetometer, 30f, 0f, -40f));
         assertEquals(-90f, point.degree, 0.5f);
         assertEquals(90f, compass.degree, 0.5f);
+
+        // The map giving way to the map data stops both views' sensors; back starts them again.
+        button(navit, R.id.bottom_bar_button_setting).performClick();
+        assertFalse(shadowOf(sensors).hasListener(point) || shadowOf(sensors).hasListener(compass));
+        navit.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back());
+        assertTrue(shadowOf(sensors).hasListener(point, magnetometer) && shadowOf(sensors).hasListener(compass, accelerometer));
     }
 
     static SensorEvent event(Sensor sensor, float... values) {
@@ -259,6 +265,7 @@ public class MapScreenTest extends NavitTestCase {
     @Test
     public void routeStepDirectionsMapIndexesAndOnlyTurnsHaveWords() {
         RouteStepInfo step = new RouteStepInfo();
+        assertEquals("", step.getDirectionWords());
         int[] indexes = {0, 1, 8, 9, 16, 17, 18, 19, 20, 21, 22, 23, 24};
         RouteStepInfo.eRouteDirection[] directions = {
                 RouteStepInfo.eRouteDirection.eRouteDirection_None,
