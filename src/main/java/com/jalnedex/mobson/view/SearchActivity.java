@@ -124,8 +124,8 @@ public class SearchActivity extends Activity implements Runnable {
     // position of the chosen POI type
     int poi_option = -1;
 
-    // Written by GetSearchResult on worker threads and read by RefreshItem and the listeners on
-    // the main thread.
+    // Read and written on the main thread. A search on a worker thread starts from a copy, and the
+    // state it leads to comes back through the handler.
     VIEW_STATE m_view_state = VIEW_STATE.VIEW_CHOOSE_METHOD;
     private EditText m_editText;
     private Button m_commit_address;
@@ -233,14 +233,12 @@ public class SearchActivity extends Activity implements Runnable {
 
     }
 
-    // The current m_view_state picks the query. Each branch moves to the matching SHOW state, so
-    // the refresh that follows draws the result. In a state that matches no branch, the lists end
-    // up empty and the state is unchanged.
-    private void GetSearchResult() {
-        // selected holds positions into searchResults, so the two are cleared together. Stale
-        // positions would mark or delete the wrong rows.
-        searchResults.clear();
-        selected.clear();
+    // The state the search started in picks the query. Each branch moves to the matching SHOW
+    // state, so the refresh that follows draws the result. In a state that matches no branch, the
+    // list ends up empty and the state is unchanged. The parameter and the list below stand in
+    // for the fields, which only the main thread changes: the returned message carries both there.
+    private Message GetSearchResult(VIEW_STATE m_view_state) {
+        ArrayList<SearchResult> searchResults = new ArrayList<SearchResult>();
         if (m_view_state == VIEW_STATE.VIEW_ONLINE_SEARCH
                 || m_view_state == VIEW_STATE.VIEW_SHOW_ONLINE_RESULT) {
 
@@ -285,6 +283,7 @@ public class SearchActivity extends Activity implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            client.getConnectionManager().shutdown();
 
             m_view_state = VIEW_STATE.VIEW_SHOW_ONLINE_RESULT;
         } else if (m_view_state == VIEW_STATE.VIEW_FAVORITE_SEARCH
@@ -307,6 +306,7 @@ public class SearchActivity extends Activity implements Runnable {
                     searchResults.add(searchResult);
                 }
             }
+            cursor.close();
             m_view_state = VIEW_STATE.VIEW_SHOW_FAVORITE_RESULT;
         } else if (m_view_state == VIEW_STATE.VIEW_HISTORY_SEARCH
                 || m_view_state == VIEW_STATE.VIEW_SHOW_HISTORY_RESULT) {		// go to history database to find History
@@ -326,6 +326,7 @@ public class SearchActivity extends Activity implements Runnable {
                     searchResults.add(searchResult);
                 }
             }
+            cursor.close();
             m_view_state = VIEW_STATE.VIEW_SHOW_HISTORY_RESULT;
         } else if(m_view_state == VIEW_STATE.VIEW_NEARBY_SEARCH && poi_option != -1) {
             // get the search result and update the adapter
@@ -375,6 +376,7 @@ public class SearchActivity extends Activity implements Runnable {
             Collections.sort(searchResults, new SortByDis());
             m_view_state = VIEW_STATE.VIEW_SHOW_DEFAULT_POI_RESULT;
         }
+        return Message.obtain(myHandler, msg_type.MSG_REFRESH_ITEM.ordinal(), m_view_state.ordinal(), 0, searchResults);
     }
 
     private void RefreshItem() {
@@ -432,8 +434,8 @@ public class SearchActivity extends Activity implements Runnable {
                     RelativeLayout.LayoutParams.FILL_PARENT);
             m_listView.setLayoutParams(layout_param);
             m_listView.setOnItemClickListener(new OnItemClickListenerInNormalMdoe());
-            // The favorite screen loads straight away on a worker thread. run() then switches to
-            // the SHOW state and refreshes again.
+            // The favorite screen loads straight away on a worker thread. The handler then switches
+            // to the SHOW state and refreshes again.
             new Thread(thiz).start();
         } else if (m_view_state == VIEW_STATE.VIEW_HISTORY_SEARCH) {
             m_title_text.setText(R.string.history_search);
@@ -470,6 +472,7 @@ public class SearchActivity extends Activity implements Runnable {
                         Cursor cursor = db.query("history", new String[] {"address", "lng", "lat"},
                                 null, null, null, null, null);
                         int count = cursor.getCount();
+                        cursor.close();
                         if(count > 0) {
                             // Clear is offered only when the history table has rows.
                             showDialog();
@@ -635,9 +638,12 @@ public class SearchActivity extends Activity implements Runnable {
 
     @Override
     public void run() {
-        // Runs on a worker thread. The result reaches the views only through the handler message.
-        GetSearchResult();
-        Message.obtain(myHandler, msg_type.MSG_REFRESH_ITEM.ordinal()).sendToTarget();
+        // Runs on a worker thread. The result reaches the views only through the handler message,
+        // which also carries the state the search started in.
+        VIEW_STATE start_state = m_view_state;
+        Message msg = GetSearchResult(start_state);
+        msg.arg2 = start_state.ordinal();
+        msg.sendToTarget();
     }
 
     // This handler is created while the activity is constructed on the main thread. Messages sent
@@ -645,10 +651,23 @@ public class SearchActivity extends Activity implements Runnable {
     // views.
     private Handler myHandler = new Handler() {
         @Override
+        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
             // Add a method to refresh the thing that you want
             switch (msg_values[msg.what]) {
                 case MSG_REFRESH_ITEM:
+                    // A search's result (obj) is taken only if the screen is still in the state
+                    // the search started in (arg2): after back it is dropped. selected holds
+                    // positions into searchResults, so the two are replaced together.
+                    if (msg.obj != null) {
+                        if (m_view_state.ordinal() != msg.arg2) {
+                            m_progress_bar.setVisibility(View.INVISIBLE);
+                            break;
+                        }
+                        searchResults = (ArrayList<SearchResult>) msg.obj;
+                        selected.clear();
+                        m_view_state = VIEW_STATE.values()[msg.arg1];
+                    }
                     RefreshItem();
                     break;
             }

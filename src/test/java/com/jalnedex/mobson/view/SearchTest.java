@@ -136,6 +136,23 @@ public class SearchTest extends NavitTestCase {
     }
 
     @Test
+    public void backDuringAKeywordSearchInACategoryDropsItsResult() throws Exception {
+        Navit navit = startWithPois();
+        SearchActivity search = searchCategory(navit, 1);
+        // The open transaction holds the search's query until back has been pressed.
+        SQLiteDatabase poi = NavitDatabase.GetPoiDB(null, "poi");
+        poi.beginTransaction();
+        commit(search, "Noodle");
+        Thread.sleep(300);
+        search.onKeyDown(KeyEvent.KEYCODE_BACK, back());
+        poi.endTransaction();
+        View progress = search.findViewById(R.id.search_progress_bar_id);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertEquals(search.getString(R.string.nearby_search), title(search));
+        assertEquals(SearchActivity.POI_NAME.length, list(search).getAdapter().getCount());
+    }
+
+    @Test
     public void nearbyWithoutPoiTableShowsNoResult() throws Exception {
         Navit navit = startNavit();
         SearchActivity search = searchCategory(navit, 2);
@@ -160,7 +177,12 @@ public class SearchTest extends NavitTestCase {
             assertEquals(0, list(search).getAdapter().getCount());
             assertEquals("No result!", ShadowToast.getTextOfLatestToast());
 
+            commit(search, "Paris");
+            waitFor(() -> list(search).getAdapter().getCount() == 1);
+            // The shown list stays as it is until the next search's result is handled.
             commit(search, "hong KONG");
+            Thread.sleep(500);
+            assertEquals(1, list(search).getAdapter().getCount());
             waitFor(() -> list(search).getAdapter().getCount() == 2);
             assertEquals("Victoria Peak, Hong Kong", row(list(search), 0, R.id.result_item_street_id));
             clickItem(list(search), 0);
