@@ -210,6 +210,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		
 		ArrayList<SubwayStation> ret = new ArrayList<SubwayStation>();
 		// With no current position, the result is empty. Otherwise stations are sorted with
@@ -241,6 +242,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return lines;
 	}
 	
@@ -260,6 +262,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return stations;
 	}
 	
@@ -281,6 +284,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return stations;
 	}
 	
@@ -293,6 +297,7 @@ public class NavitDatabase {
 			q.moveToFirst();
 			ret = q.getString(0);
 		}
+		q.close();
 		return ret;
 	}
 	
@@ -304,6 +309,7 @@ public class NavitDatabase {
 			q.moveToFirst();
 			ret = q.getString(0);
 		}
+		q.close();
 		return ret;
 	}
 	
@@ -315,6 +321,7 @@ public class NavitDatabase {
 			q.moveToFirst();
 			ret = q.getString(0);
 		}
+		q.close();
 		return ret;
 	}
 	
@@ -342,6 +349,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return return_list;
 	}
 
@@ -362,6 +370,7 @@ public class NavitDatabase {
 			// rebuild.
 			Cursor q = db_subway_instance.query("first", new String[] {"idx"} , null, null, null, null, null);
 			int cnt = q.getCount();
+			q.close();
 			if (cnt == 0) {
 				ContentValues values = new ContentValues();
 				values.put("idx", 0);
@@ -397,6 +406,7 @@ public class NavitDatabase {
 			
 			Cursor q = db_instance.query("config", new String[] { "name" }, null, null, null, null, null);
 			int cnt = q.getCount();
+			q.close();
 			// Defaults are seeded only when config is empty, so a database created earlier keeps
 			// its values. The Set* methods only update existing rows, so a key missing here cannot
 			// be set later.
@@ -447,6 +457,7 @@ public class NavitDatabase {
 			
 			q = db_instance.query("download", null, null, null, null, null, null);
 			cnt = q.getCount();
+			q.close();
 			if (cnt == 0) {
 				ContentValues values = new ContentValues();
 				values.put("city", "Hong_Kong");
@@ -483,6 +494,7 @@ public class NavitDatabase {
 					q.moveToNext();
 				}
 			}
+			q.close();
 			
 			q = db_instance.query("config", new String[] {"value"} , "name = ?", new String[] {"current_subway"}, null, null, null);
 			cnt = q.getCount();
@@ -490,6 +502,7 @@ public class NavitDatabase {
 				q.moveToFirst();
 				DB_SUBWAY_NAME = q.getString(0) + ".txt";
 			}
+			q.close();
 			
 			// GetCurrentPOI queries db_instance, so this must stay after db_instance is assigned.
 			// GetPoiDB builds its file path from DB_POI_NAME, so GetDB has to run before GetPoiDB.
@@ -574,6 +587,7 @@ public class NavitDatabase {
 	public static boolean IsFirstDownload(String url) {
 		Cursor q = db_download_instance.query("download_info", null, "url = ?", new String[]{url}, null, null, null);
 		int cnt = q.getCount();
+		q.close();
 		// True when no thread rows are stored for this url.
 		return (cnt == 0);
 	}
@@ -608,6 +622,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return infos;
 	}
 	
@@ -623,6 +638,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return infos;
 	}
 	
@@ -643,6 +659,7 @@ public class NavitDatabase {
 			q.moveToFirst();
 			ret = q.getString(0);
 		}
+		q.close();
 		return ret;
 	}
 	
@@ -654,6 +671,7 @@ public class NavitDatabase {
 			q.moveToFirst();
 			ret = q.getString(0);
 		}
+		q.close();
 		return ret;
 	}
 	
@@ -665,6 +683,7 @@ public class NavitDatabase {
 			q.moveToFirst();
 			ret = q.getString(0);
 		}
+		q.close();
 		return ret;
 	}
 	
@@ -680,6 +699,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return ret;
 	}
 	
@@ -695,6 +715,7 @@ public class NavitDatabase {
 				q.moveToNext();
 			}
 		}
+		q.close();
 		return ret;
 	}
 	

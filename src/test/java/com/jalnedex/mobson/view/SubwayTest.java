@@ -11,6 +11,10 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import dalvik.system.CloseGuard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +63,25 @@ public class SubwayTest extends NavitTestCase {
         assertEquals(0, blue.isin);
         assertEquals("4,5,6,7", blue.stations);
         assertEquals("Red group", NavitDatabase.GroupIndex2Name(1));
+    }
+
+    @Test
+    public void stationLookupsCloseTheirCursors() throws Exception {
+        writeCity("citysubway", CITY);
+        startNavit();
+        Set<Throwable> open = ConcurrentHashMap.newKeySet();
+        CloseGuard.Tracker tracker = CloseGuard.getTracker();
+        CloseGuard.setTracker(new CloseGuard.Tracker() {
+            public void open(Throwable site) { open.add(site); }
+            public void close(Throwable site) { open.remove(site); }
+        });
+        try {
+            assertEquals("[East Gate, West Gate]", names(NavitDatabase.GetStations("Gate")).toString());
+            assertEquals("Harbour", NavitDatabase.StationIndex2Name(3));
+        } finally {
+            CloseGuard.setTracker(tracker);
+        }
+        assertEquals("[]", open.toString());
     }
 
     @Test
