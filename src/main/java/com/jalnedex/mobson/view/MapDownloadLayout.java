@@ -724,7 +724,7 @@ public class MapDownloadLayout extends RelativeLayout
 			if(msg.what == 1)
 			{
 				String url = (String)msg.obj;
-				int length = (int)msg.arg1;
+				int length = msg.arg1;
 				m_url2loadInfo.get(url).SetComplete(m_url2loadInfo.get(url).GetComplete() + length);
 				ProgressBar progressBar = m_url2progress.get(url);
 				if(progressBar != null)

@@ -844,7 +844,7 @@ public class SearchActivity extends Activity implements Runnable {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) inflater.inflate(R.layout.result_list_item, null);
+                convertView = inflater.inflate(R.layout.result_list_item, null);
             }
             TextView text_view = (TextView) convertView.findViewById(R.id.result_item_street_id);
 
@@ -884,7 +884,7 @@ public class SearchActivity extends Activity implements Runnable {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) inflater.inflate(R.layout.search_option_list_item, null);
+                convertView = inflater.inflate(R.layout.search_option_list_item, null);
             }
             TextView textView = (TextView) convertView.findViewById(R.id.search_option_name_id);
             textView.setText(dataList.get(position));
@@ -928,7 +928,7 @@ public class SearchActivity extends Activity implements Runnable {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) inflater.inflate(R.layout.poi_option_list_item, null);
+                convertView = inflater.inflate(R.layout.poi_option_list_item, null);
             }
             TextView textView = (TextView) convertView.findViewById(R.id.poi_option_name_id);
             textView.setText(dataList.get(position));
@@ -969,7 +969,7 @@ public class SearchActivity extends Activity implements Runnable {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) inflater.inflate(R.layout.poi_result_list_item, null);
+                convertView = inflater.inflate(R.layout.poi_result_list_item, null);
             }
             TextView text_view = (TextView) convertView.findViewById
                     (R.id.poi_result_item_street_id);
