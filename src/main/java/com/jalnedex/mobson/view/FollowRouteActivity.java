@@ -59,8 +59,7 @@ public class FollowRouteActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(thiz, Navit.class);
 					intent.putExtra("go", true);
-					// -1 is Activity.RESULT_OK.
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			});
@@ -89,7 +88,7 @@ public class FollowRouteActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Intent intent = new Intent(thiz, Navit.class);
 			intent.putExtra("go", false);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
