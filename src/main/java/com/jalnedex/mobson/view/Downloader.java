@@ -147,13 +147,13 @@ public class Downloader {
             for (DownloadInfo i : m_infos) {
                 System.out.println(i.GetThreadId() + "," + i.GetStartPosition() + "," + i.GetEndPosition() +
                         "," + i.GetCompleteSize() + "," + i.GetUrl());
-                new MyThread(i.GetThreadId(), i.GetStartPosition(), i.GetEndPosition(), i.GetCompleteSize(),
+                new DownloadThread(i.GetThreadId(), i.GetStartPosition(), i.GetEndPosition(), i.GetCompleteSize(),
                         i.GetUrl()).start();
             }
         }
     }
 
-    public class MyThread extends Thread {
+    public class DownloadThread extends Thread {
         private int m_thread_id;
         private int m_start_pos;
         private int m_end_pos;
@@ -161,7 +161,7 @@ public class Downloader {
         private String m_url;
 
         // called by Download to create threads
-        public MyThread (int thread_id, int start_pos, int end_pos,
+        public DownloadThread (int thread_id, int start_pos, int end_pos,
         		         int complete_size, String url) {
             m_thread_id = thread_id;
             m_start_pos = start_pos;
