@@ -120,9 +120,8 @@ public class NavitDatabase {
 			
 			ByteBuffer outputBuffer = iso88591charset.encode(data);
 			byte[] outputData = outputBuffer.array();
-			String xx = new String(outputData);
 			
-			values.put("name", xx);
+			values.put("name", new String(outputData));
 			values.put("lng", lng);
 			values.put("lat", lat);
 			values.put("idx", idx);
@@ -152,9 +151,8 @@ public class NavitDatabase {
 		
 		ByteBuffer outputBuffer = iso88591charset.encode(data);
 		byte[] outputData = outputBuffer.array();
-		String xx = new String(outputData);
 		
-		values.put("name", xx);
+		values.put("name", new String(outputData));
 		values.put("idx", idx);
 		db_subway_instance.insert("grou", null, values);
 	} 
@@ -170,9 +168,8 @@ public class NavitDatabase {
 		
 		ByteBuffer outputBuffer = iso88591charset.encode(data);
 		byte[] outputData = outputBuffer.array();
-		String xx = new String(outputData);
 		
-		values.put("name", xx);
+		values.put("name", new String(outputData));
 		values.put("stations", stations);
 		values.put("idx", idx);
 		values.put("grou", group);
